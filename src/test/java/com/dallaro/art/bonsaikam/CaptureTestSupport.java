@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.InputDevice;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.dallaro.art.bonsaikam.activities.CaptureActivity;
@@ -33,9 +36,17 @@ public abstract class CaptureTestSupport {
         OpenCVLoader.initDebug();
     }
 
+    /** Creates the activity without starting it; launch() then starts it. */
+    protected CaptureActivity build() {
+        controller = Robolectric.buildActivity(CaptureActivity.class);
+        return activity = controller.get();
+    }
+
     protected CaptureActivity launch() {
-        controller = Robolectric.buildActivity(CaptureActivity.class).setup();
-        activity = controller.get();
+        if (controller == null) {
+            build();
+        }
+        controller.setup();
         idle();
         return activity;
     }
@@ -71,6 +82,33 @@ public abstract class CaptureTestSupport {
     /** An RGB image of the preview size (320x240) in one colour. */
     protected static Mat solid(double r, double g, double b) {
         return new Mat(240, 320, CvType.CV_8UC3, new Scalar(r, g, b));
+    }
+
+    /** Two fingers pinching across the view's centre from one span to another. */
+    protected static void pinch(View view, float fromSpan, float toSpan) {
+        long downTime = SystemClock.uptimeMillis();
+        touch(view, downTime, MotionEvent.ACTION_DOWN, 1, fromSpan);
+        touch(view, downTime, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, fromSpan);
+        for (int step = 1; step <= 10; step++) {
+            touch(view, downTime, MotionEvent.ACTION_MOVE, 2, fromSpan + (toSpan - fromSpan) * step / 10);
+        }
+        touch(view, downTime, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, toSpan);
+        touch(view, downTime, MotionEvent.ACTION_UP, 1, toSpan);
+    }
+
+    private static void touch(View view, long downTime, int action, int pointers, float span) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[pointers];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[pointers];
+        for (int i = 0; i < pointers; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = view.getWidth() / 2f + (i == 0 ? -span : span) / 2;
+            coords[i].y = view.getHeight() / 2f;
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, pointers,
+                properties, coords, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0));
     }
 
     /** NV21, as a camera delivers preview frames: the Y plane, then V and U interleaved. */

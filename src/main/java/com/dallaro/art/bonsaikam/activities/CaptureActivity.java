@@ -948,6 +948,7 @@ private final String BRIGHTNESS_FORMAT = "000";
         mTorchToggleButton.setRotation(rotationDegrees);
         mNewBaseButton.setRotation(rotationDegrees);
         mSwapCameraButton.setRotation(rotationDegrees);
+        mCaptureButton.setRotation(rotationDegrees);
         mBlendButton.setRotation(rotationDegrees);
         mEffectButton.setRotation(rotationDegrees);
         mReviewNewBaseButton.setRotation(rotationDegrees);
