@@ -11,6 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.dallaro.art.bonsaikam.activities.CaptureActivity;
+import com.dallaro.art.bonsaikam.calculators.BashCalculator;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -64,6 +65,12 @@ public abstract class CaptureTestSupport {
         java.lang.reflect.Field field = JavaCameraView.class.getDeclaredField(name);
         field.setAccessible(true);
         return field.get(view(R.id.camera_view));
+    }
+
+    protected BashCalculator calculator() throws Exception {
+        java.lang.reflect.Field field = CaptureActivity.class.getDeclaredField("mBashCalculator");
+        field.setAccessible(true);
+        return (BashCalculator) field.get(activity);
     }
 
     protected Camera camera() throws Exception {

@@ -6,9 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
+import android.view.KeyEvent;
 import android.view.View;
 
-import com.dallaro.art.bonsaikam.calculators.BashCalculator;
 
 import org.junit.Test;
 import org.opencv.core.CvType;
@@ -20,12 +20,6 @@ import java.io.File;
 
 public class PreviewAndCaptureTest extends CaptureTestSupport {
     private static final int TOLERANCE = 8;
-
-    private BashCalculator calculator() throws Exception {
-        java.lang.reflect.Field field = activity.getClass().getDeclaredField("mBashCalculator");
-        field.setAccessible(true);
-        return (BashCalculator) field.get(activity);
-    }
 
     @Test
     public void thePreviewShowsTheDiffOfFrameAndBaseInsideTheRegionOnly() throws Exception {
@@ -62,6 +56,13 @@ public class PreviewAndCaptureTest extends CaptureTestSupport {
         // the capture (200-50, 50-40, 50-40) is the base now
         assertArrayEquals(new double[]{50, 30, 30, 255}, feed(solid(200, 40, 40)).get(120, 160), TOLERANCE);
         assertEquals(View.GONE, view(R.id.capture_review).getVisibility());
+
+        // the volume keys and Enter capture too
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        idle();
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        idle();
+        assertEquals(3, new File(Environment.getExternalStorageDirectory(), "bonsai-kam").list().length);
     }
 
     @Test
