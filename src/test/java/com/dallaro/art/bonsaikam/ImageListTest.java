@@ -102,6 +102,11 @@ public class ImageListTest extends CaptureTestSupport {
         assertEquals(View.GONE, drawer.getVisibility());
         assertArrayEquals(new double[]{255, 0, 0, 255}, feed(solid(0, 0, 0)).get(120, 160), 30);
 
+        // with a base set, holding a thumbnail blends it as a capture and reviews it
+        item(openDrawer(), 3).performLongClick();
+        assertEquals(View.VISIBLE, view(R.id.capture_review).getVisibility());
+        activity.onBackPressed();
+
         // a file that is gone leaves the list on resume
         assertTrue(new File(blue.getPath()).delete());
         controller.pause().resume();
