@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.hardware.Camera;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.InputDevice;
@@ -25,6 +26,8 @@ import org.opencv.imgproc.Imgproc;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
 
 /** Launches CaptureActivity as the app does and feeds its camera. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,6 +74,16 @@ public abstract class CaptureTestSupport {
         java.lang.reflect.Field field = CaptureActivity.class.getDeclaredField("mBashCalculator");
         field.setAccessible(true);
         return (BashCalculator) field.get(activity);
+    }
+
+    /** A grey (50) base image, set as the app sets one. */
+    protected void setGreyBase() throws Exception {
+        calculator().setCurrentBlendImage(new Mat(50, 50, CvType.CV_8UC4, new Scalar(50, 50, 50, 255)));
+    }
+
+    /** The folder that captures are saved to. */
+    protected static File savedFolder() {
+        return new File(Environment.getExternalStorageDirectory(), "bonsai-kam");
     }
 
     protected Camera camera() throws Exception {

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.Camera;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
@@ -21,7 +20,6 @@ import android.widget.TextView;
 import com.dallaro.art.bonsaikam.calculators.BashCalculator;
 
 import org.junit.Test;
-import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 import org.opencv.core.Scalar;
 import org.opencv.imgcodecs.Imgcodecs;
@@ -34,10 +32,6 @@ import java.time.Duration;
 import java.util.Scanner;
 
 public class ControlsTest extends CaptureTestSupport {
-    private void setGreyBase() throws Exception {
-        calculator().setCurrentBlendImage(new Mat(50, 50, CvType.CV_8UC4, new Scalar(50, 50, 50, 255)));
-    }
-
     private String text(int id) {
         return ((TextView) view(id)).getText().toString();
     }
@@ -149,7 +143,7 @@ public class ControlsTest extends CaptureTestSupport {
 
         view(R.id.button_capture).performClick();
         idle();
-        File[] saved = new File(Environment.getExternalStorageDirectory(), "bonsai-kam").listFiles();
+        File[] saved = savedFolder().listFiles();
         Mat png = Imgcodecs.imread(saved[0].getPath());
         assertEquals(320, png.rows());
         assertEquals(240, png.cols());

@@ -5,15 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
 
 
 import org.junit.Test;
-import org.opencv.core.CvType;
 import org.opencv.core.Mat;
-import org.opencv.core.Scalar;
 import org.opencv.imgcodecs.Imgcodecs;
 
 import java.io.File;
@@ -25,7 +22,7 @@ public class PreviewAndCaptureTest extends CaptureTestSupport {
     public void thePreviewShowsTheDiffOfFrameAndBaseInsideTheRegionOnly() throws Exception {
         launch();
         double[] frameColour = feed(solid(200, 40, 40)).get(120, 160);
-        calculator().setCurrentBlendImage(new Mat(50, 50, CvType.CV_8UC4, new Scalar(50, 50, 50, 255)));
+        setGreyBase();
         Mat drawn = feed(solid(200, 40, 40));
         // the square region of a 320x240 frame spans columns 40..279
         double[] diff = {frameColour[0] - 50, 50 - frameColour[1], 50 - frameColour[2], 255};
@@ -38,14 +35,14 @@ public class PreviewAndCaptureTest extends CaptureTestSupport {
     @Test
     public void aCaptureIsBlendedSavedCroppedAndStackedAsTheBase() throws Exception {
         launch();
-        calculator().setCurrentBlendImage(new Mat(50, 50, CvType.CV_8UC4, new Scalar(50, 50, 50, 255)));
+        setGreyBase();
         feed(solid(200, 40, 40));
         view(R.id.button_capture).performClick();
         assertFalse(view(R.id.button_capture).isEnabled());
         idle();
         assertTrue(view(R.id.button_capture).isEnabled());
 
-        File[] saved = new File(Environment.getExternalStorageDirectory(), "bonsai-kam").listFiles();
+        File[] saved = savedFolder().listFiles();
         assertEquals(1, saved.length);
         assertTrue(saved[0].getName().matches("\\d+\\.png"));
         Mat png = Imgcodecs.imread(saved[0].getPath());
@@ -62,7 +59,7 @@ public class PreviewAndCaptureTest extends CaptureTestSupport {
         idle();
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         idle();
-        assertEquals(3, new File(Environment.getExternalStorageDirectory(), "bonsai-kam").list().length);
+        assertEquals(3, savedFolder().list().length);
     }
 
     @Test
@@ -72,6 +69,6 @@ public class PreviewAndCaptureTest extends CaptureTestSupport {
         view(R.id.button_capture).performLongClick();
         idle();
         assertEquals(View.VISIBLE, view(R.id.capture_review).getVisibility());
-        assertEquals(null, new File(Environment.getExternalStorageDirectory(), "bonsai-kam").listFiles());
+        assertEquals(null, savedFolder().listFiles());
     }
 }

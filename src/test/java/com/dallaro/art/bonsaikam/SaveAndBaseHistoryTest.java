@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Environment;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -19,12 +18,11 @@ import org.opencv.core.Rect;
 import org.opencv.core.Scalar;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.util.List;
 
 public class SaveAndBaseHistoryTest extends CaptureTestSupport {
     private static int savedFiles() {
-        String[] files = new File(Environment.getExternalStorageDirectory(), "bonsai-kam").list();
+        String[] files = savedFolder().list();
         return files == null ? 0 : files.length;
     }
 

@@ -114,7 +114,7 @@ public class TouchImageView extends AppCompatImageView {
     // fits the image into the view, applies zoom and pan, and keeps the image within its bounds
     private void updateImageMatrix() {
         Drawable drawable = getDrawable();
-        if (mZoomMatrix == null || drawable == null || drawable.getIntrinsicWidth() <= 0 || getWidth() == 0) {
+        if (drawable == null || drawable.getIntrinsicWidth() <= 0 || getWidth() == 0) {
             return;
         }
         RectF bounds = new RectF(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
