@@ -54,12 +54,18 @@ public class PreviewAndCaptureTest extends CaptureTestSupport {
         assertArrayEquals(new double[]{50, 30, 30, 255}, feed(solid(200, 40, 40)).get(120, 160), TOLERANCE);
         assertEquals(View.GONE, view(R.id.capture_review).getVisibility());
 
-        // the volume keys and Enter capture too
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
-        idle();
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-        idle();
+        // a full press of a volume key or Enter captures once
+        press(KeyEvent.KEYCODE_VOLUME_DOWN);
+        assertEquals(2, savedFolder().list().length);
+        press(KeyEvent.KEYCODE_ENTER);
         assertEquals(3, savedFolder().list().length);
+    }
+
+    private void press(int keyCode) {
+        assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode)));
+        idle();
+        assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode)));
+        idle();
     }
 
     @Test

@@ -1078,9 +1078,11 @@ private final String BRIGHTNESS_FORMAT = "000";
         Log.d("bonsaikam", "is review shown?"+isReviewShown());
         if (!isReviewShown() && (
                 action == KeyEvent.KEYCODE_VOLUME_DOWN || action == KeyEvent.KEYCODE_VOLUME_UP || action == 66)) {
-            mCaptureButton.setEnabled(false);
-            mSwapCameraButton.setEnabled(false);
-            mCameraView.takePicture();
+            if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                mCaptureButton.setEnabled(false);
+                mSwapCameraButton.setEnabled(false);
+                mCameraView.takePicture();
+            }
             return true;
         }
         return super.dispatchKeyEvent(event);
