@@ -8,12 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ClipData;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -25,6 +31,7 @@ import com.dallaro.art.bonsaikam.adapters.ImageListAdapter;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.robolectric.Robolectric;
 import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 import org.opencv.core.Scalar;
@@ -126,5 +133,66 @@ public class ImageListTest extends CaptureTestSupport {
         Bitmap upright = list.getRandomImage();
         assertEquals(30, upright.getWidth());
         assertEquals(40, upright.getHeight());
+    }
+
+    // MediaStore's images as a provider that knows one row, 42, at the given path
+    public static class MediaImages extends ContentProvider {
+        static String path;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            if (uri.equals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI) && "_id=?".equals(selection)
+                    && "42".equals(selectionArgs[0])) {
+                cursor.addRow(new Object[]{path});
+            }
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void documentsFromTheSystemPickerStayInTheListWhileTheirFilesExist() throws Exception {
+        launch();
+        File media = folder.newFile("media.png");
+        MediaImages.path = media.getPath();
+        Robolectric.buildContentProvider(MediaImages.class).create(MediaStore.AUTHORITY);
+        File stored = new File(Environment.getExternalStorageDirectory(), "DCIM/a.jpg");
+        stored.getParentFile().mkdirs();
+        assertTrue(stored.createNewFile());
+
+        pick(Uri.parse("content://com.android.providers.media.documents/document/image%3A42"),
+                Uri.parse("content://com.android.externalstorage.documents/document/primary%3ADCIM%2Fa.jpg"));
+        controller.pause().resume();
+        RecyclerView.Adapter list = ((RecyclerView) view(R.id.recycler_newBase)).getAdapter();
+        assertEquals(4, list.getItemCount());
+
+        assertTrue(media.delete() && stored.delete());
+        controller.pause().resume();
+        assertEquals(2, list.getItemCount());
     }
 }

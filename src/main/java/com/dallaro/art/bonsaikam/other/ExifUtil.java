@@ -7,8 +7,11 @@ import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.Environment;
+import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 
+import java.io.File;
 import java.io.IOException;
 
 public class ExifUtil {
@@ -21,8 +24,22 @@ public class ExifUtil {
         if (ContentResolver.SCHEME_FILE.equals(uri.getScheme())) {
             return uri.getPath();
         }
+        Uri table = uri;
+        String selection = null;
+        String[] selectionArgs = null;
+        if ("com.android.providers.media.documents".equals(uri.getAuthority())) {
+            // the document id is "<type>:<row id>" of a row in MediaStore
+            table = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+            selection = "_id=?";
+            selectionArgs = new String[]{DocumentsContract.getDocumentId(uri).split(":")[1]};
+        } else if ("com.android.externalstorage.documents".equals(uri.getAuthority())) {
+            // the document id is "<volume>:<relative path>"; only the primary volume has a known file
+            String[] volumeAndPath = DocumentsContract.getDocumentId(uri).split(":", 2);
+            return "primary".equals(volumeAndPath[0])
+                    ? new File(Environment.getExternalStorageDirectory(), volumeAndPath[1]).getPath() : "";
+        }
         String path = null;
-        Cursor cursor = context.getContentResolver().query(uri, new String[]{MediaStore.Images.Media.DATA}, null, null, null);
+        Cursor cursor = context.getContentResolver().query(table, new String[]{MediaStore.Images.Media.DATA}, selection, selectionArgs, null);
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 path = cursor.getString(0);
