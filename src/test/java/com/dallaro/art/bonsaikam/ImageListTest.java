@@ -31,11 +31,11 @@ import com.dallaro.art.bonsaikam.adapters.ImageListAdapter;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.robolectric.Robolectric;
 import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 import org.opencv.core.Scalar;
 import org.opencv.imgcodecs.Imgcodecs;
+import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.time.Duration;
