@@ -113,10 +113,12 @@ public class ControlsTest extends CaptureTestSupport {
         assertTrue(camera().getParameters().getZoom() > 0);
 
         long time = SystemClock.uptimeMillis();
-        touch(view(R.id.camera_view), MotionEvent.ACTION_DOWN, 160, 235, time);
-        touch(view(R.id.camera_view), MotionEvent.ACTION_UP, 160, 235, time + 20);
+        touch(view(R.id.camera_view), MotionEvent.ACTION_DOWN, 80, 235, time);
+        touch(view(R.id.camera_view), MotionEvent.ACTION_UP, 80, 235, time + 20);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         assertEquals(1, camera().getParameters().getFocusAreas().size());
+        // the 320x470 screen draws the frame 426 px long from 22: a tap a quarter across lands a quarter along it
+        assertEquals((22 + 426 / 4) * 2000 / 470 - 1000, camera().getParameters().getFocusAreas().get(0).rect.centerY(), 3);
         assertTrue(shadowOf(camera()).hasRequestedAutoFocus());
 
         view(R.id.button_switchCam).performClick();

@@ -1,6 +1,7 @@
 package com.dallaro.art.bonsaikam;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -31,5 +32,7 @@ public class OrientationTest extends CaptureTestSupport {
                 assertEquals(view(id).getResources().getResourceEntryName(id), rotations[i], view(id).getRotation(), 0);
             }
         }
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
     }
 }

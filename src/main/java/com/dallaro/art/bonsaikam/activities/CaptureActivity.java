@@ -129,6 +129,7 @@ private final String BRIGHTNESS_FORMAT = "000";
     private AdjustmentMode mAdjustmentMode;
     private static final int MAX_LIST_SIZE = 50;
     private Boolean mCaptureWasLongPress;
+    private SimpleOrientationListener mOrientationListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -144,7 +145,7 @@ private final String BRIGHTNESS_FORMAT = "000";
         mScreenOrientation = BashCalculator.ScreenOrientation.ZERO;
 
         // listener for screen rotation, updates mScreenOrientation
-        new SimpleOrientationListener(this) {
+        mOrientationListener = new SimpleOrientationListener(this) {
             @Override
             public void onSimpleOrientationChanged(int orientation) {
                 // Values 0..3 map to the four orientations. Any other value keeps the previous
@@ -160,7 +161,8 @@ private final String BRIGHTNESS_FORMAT = "000";
                 }
                 updateControlRotation();
             }
-        }.enable();
+        };
+        mOrientationListener.enable();
 
         mAdjustmentMode = AdjustmentMode.BRIGHTNESS_CONTRAST;
 
@@ -232,6 +234,7 @@ private final String BRIGHTNESS_FORMAT = "000";
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mOrientationListener.disable();
     }
 
     /**
@@ -289,7 +292,7 @@ private final String BRIGHTNESS_FORMAT = "000";
         mTorchToggleButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (mCameraView.isCameraFront()) {
+                if (!mCameraView.isCameraFront()) {
                     mCameraView.toggleTorch();
                 } else {
                     mTorchToggleButton.setChecked(false);
@@ -793,10 +796,10 @@ private final String BRIGHTNESS_FORMAT = "000";
         mAutoReviewToggle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // Turning auto-review on clears auto-save.
                 if (mAutoReviewToggle.isChecked() && mAutoSaveToggle.isChecked()) {
+                    mAutoSaveToggle.setChecked(false);
                 }
-                // Any click on auto-review clears auto-save, whichever state auto-review ends in.
-                mAutoSaveToggle.setChecked(false);
                 prefsEditor.putBoolean(KEY_PREF_AUTOREVIEW, mAutoReviewToggle.isChecked());
                 prefsEditor.putBoolean(KEY_PREF_AUTOSAVE, mAutoSaveToggle.isChecked());
                 prefsEditor.apply();
@@ -974,6 +977,7 @@ private final String BRIGHTNESS_FORMAT = "000";
             int size = guideInputStream.available();
             byte[] buffer = new byte[size];
             guideInputStream.read(buffer);
+            guideInputStream.close();
             guideTextView.setText(new String(buffer));
         } catch (Exception e) {
             guideTextView.setText("error displaying guide");

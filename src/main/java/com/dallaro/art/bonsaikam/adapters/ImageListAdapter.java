@@ -19,7 +19,8 @@ import com.dallaro.art.bonsaikam.other.ExifUtil;
 import com.dallaro.art.bonsaikam.views.TouchImageView;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Random;
@@ -162,15 +163,14 @@ public class ImageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 public boolean onSingleTapConfirmed(MotionEvent motionEvent) {
                     // respond to single touch only
                     Bitmap loadedBmp = null;
-                    try {
+                    try (InputStream inputStream = mContext.getContentResolver().openInputStream(uriToLoad)) {
                         // The full image is decoded at tap time and then rotated per its EXIF
-                        // data. On FileNotFoundException the listener still runs, with a null
+                        // data. On an IOException the listener still runs, with a null
                         // bitmap.
-                        loadedBmp = BitmapFactory.decodeStream(mContext.getContentResolver()
-                                .openInputStream(uriToLoad));
+                        loadedBmp = BitmapFactory.decodeStream(inputStream);
                         loadedBmp = ExifUtil.rotateBitmap(ExifUtil.getPathFromUri(
                                 mContext, uriToLoad), loadedBmp);
-                    } catch (FileNotFoundException e) {
+                    } catch (IOException e) {
                         e.printStackTrace();
                     }
                     if (mItemSelectedListener != null) {
@@ -196,14 +196,13 @@ public class ImageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 @Override
                 public boolean onLongClick(View view) {
                     Bitmap loadedBmp = null;
-                    try {
+                    try (InputStream inputStream = mContext.getContentResolver().openInputStream(uriToLoad)) {
                         // Same decode-and-rotate as a single tap. A missing file yields a null
                         // bitmap passed to onListItemHeld.
-                        loadedBmp = BitmapFactory.decodeStream(mContext.getContentResolver()
-                                .openInputStream(uriToLoad));
+                        loadedBmp = BitmapFactory.decodeStream(inputStream);
                         loadedBmp = ExifUtil.rotateBitmap(ExifUtil.getPathFromUri(
                                 mContext, uriToLoad), loadedBmp);
-                    } catch (FileNotFoundException e) {
+                    } catch (IOException e) {
                         e.printStackTrace();
                     }
                     if (mItemSelectedListener != null) {
@@ -237,13 +236,13 @@ public class ImageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     public Bitmap getRandomImage() {
         if (!mImageList.isEmpty()) {
-            try {
-                // nextInt(size) returns 0 to size-1, and the isEmpty guard keeps this away from
-                // nextInt(0), which throws.
-                Uri imgUri = mImageList.get(new Random().nextInt(mImageList.size()));
-                Bitmap fileBmp = BitmapFactory.decodeStream(mContext.getContentResolver().openInputStream(imgUri));
+            // nextInt(size) returns 0 to size-1, and the isEmpty guard keeps this away from
+            // nextInt(0), which throws.
+            Uri imgUri = mImageList.get(new Random().nextInt(mImageList.size()));
+            try (InputStream inputStream = mContext.getContentResolver().openInputStream(imgUri)) {
+                Bitmap fileBmp = BitmapFactory.decodeStream(inputStream);
                 return ExifUtil.rotateBitmap(ExifUtil.getPathFromUri(mContext, imgUri), fileBmp);
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         }

@@ -292,7 +292,7 @@ public class TouchCameraView extends JavaCameraView implements Camera.PictureCal
     }
 
     public boolean isCameraFront() {
-        return mCameraId == 0;
+        return mCameraId == 1;
     }
 
     @Override
@@ -369,10 +369,10 @@ public class TouchCameraView extends JavaCameraView implements Camera.PictureCal
                 int height = displaymetrics.heightPixels;
                 int width = displaymetrics.widthPixels;
                 // i and j bound the strip of screen the 4:3 preview occupies. For a 1080x1920
-                // screen, i = (1920-810)/2 = 555 and j = 1365. Touch x maps into that strip and
+                // screen, i = (1920-1440)/2 = 240 and j = 1680. Touch x maps into that strip and
                 // touch y into 0..width, swapped to match the 90 degree drawing. Camera 1 reverses
                 // the x range because its preview is mirrored.
-                int i = (height - (int) (width * ASPECT_RATIO)) / 2;
+                int i = (height - (int) (width / ASPECT_RATIO)) / 2;
                 int j = height - i;
 
                 int x_coord;
@@ -394,6 +394,7 @@ public class TouchCameraView extends JavaCameraView implements Camera.PictureCal
 
                 Rect focusArea = new Rect(
                         focusRect.left, focusRect.top, focusRect.right, focusRect.bottom);
+                focusArea.intersect(-1000, -1000, 1000, 1000);
 
                 touchFocus(focusArea);
 
@@ -431,8 +432,8 @@ public class TouchCameraView extends JavaCameraView implements Camera.PictureCal
     // linearly maps x from the range [in_min, in_max] to [out_min, out_max]
     int map(int x, int in_min, int in_max, int out_min, int out_max) {
         // Result is truncated toward zero, and a reversed output range is allowed. For example,
-        // map(540, 0, 1080, 555, 1365) = 555 + 810*0.5 = 960, and map(0, 0, 1080, 1365, 555) =
-        // 1365.
+        // map(540, 0, 1080, 240, 1680) = 240 + 1440*0.5 = 960, and map(0, 0, 1080, 1680, 240) =
+        // 1680.
         return (int) ((double) out_min + ( (double) ( (double) ( (double) (out_max - out_min) * 1.0 / (double) (in_max - in_min) ) * (double) (x - in_min) ) ) * 1.0);
     }
 
