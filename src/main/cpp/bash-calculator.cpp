@@ -101,18 +101,18 @@ static void drawGrid(Mat &region) {
 
 extern "C" JNIEXPORT void JNICALL
 Java_com_dallaro_art_bonsaikam_calculators_BashCalculator_processFrame(
-        JNIEnv *, jobject, jlong matAddr, jlong rspBmpAddr, jlong currentBmpAddr,
-        jboolean showSelectedRegion, jint effect, jboolean invertEffect, jint blendMode,
+        JNIEnv *, jobject, jlong matAddr, jlong blendImageAddr, jlong workingBlendImageAddr,
+        jboolean drawGridLines, jint effect, jboolean invertEffect, jint blendMode,
         jfloat contrastMod, jint brightnessMod, jint saturationMod, jint hueMod,
-        jint aspectRatio, jboolean redraw) {
+        jint aspectRatio, jboolean cropToAspectRatio) {
     Mat &frame = *(Mat *) matAddr;
-    const Mat &base = *(Mat *) rspBmpAddr;
-    Mat &working = *(Mat *) currentBmpAddr;
+    const Mat &base = *(Mat *) blendImageAddr;
+    Mat &working = *(Mat *) workingBlendImageAddr;
     if (frame.empty()) {
         return;
     }
 
-    Mat region = redraw ? frame(centerByAspectRatio(frame, aspectRatio)) : frame;
+    Mat region = cropToAspectRatio ? frame(centerByAspectRatio(frame, aspectRatio)) : frame;
     bool hasAlpha = region.channels() == 4;
     Mat rgb;
     if (hasAlpha) {
@@ -150,7 +150,7 @@ Java_com_dallaro_art_bonsaikam_calculators_BashCalculator_processFrame(
         rgb.copyTo(region);
     }
 
-    if (showSelectedRegion) {
+    if (drawGridLines) {
         drawGrid(region);
     }
 }

@@ -104,10 +104,10 @@ public class BlendingTest extends CaptureTestSupport {
     }
 
     // the columns and rows that processing changed (invert marks them)
-    private String changedRegion(Mat frame, boolean redraw) {
+    private String changedRegion(Mat frame, boolean cropToAspectRatio) {
         calculator.setEffect(Effect.NONE, true);
         Mat out = frame.clone();
-        calculator.processFrame(out, true, redraw);
+        calculator.processFrame(out, true, cropToAspectRatio);
         int top = -1, left = -1, bottom = -1, right = -1;
         for (int row = 0; row < out.rows(); row++) {
             for (int col = 0; col < out.cols(); col++) {

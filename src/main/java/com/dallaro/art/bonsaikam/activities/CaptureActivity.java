@@ -251,7 +251,7 @@ private final String BRIGHTNESS_FORMAT = "000";
             // changed.
             mBashCalculator.notifyOfFrameChange();
         } else {
-            mBashCalculator.gotToPreviousBlendImage();
+            mBashCalculator.goToPreviousBlendImage();
         }
     }
 

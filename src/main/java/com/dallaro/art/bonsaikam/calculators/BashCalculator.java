@@ -142,7 +142,7 @@ public class BashCalculator
     }
 
     // Rotates the bitmap according to the screen orientation, then processes it as a capture.
-    public void processCapture(Bitmap bmp, ScreenOrientation so, boolean flip)
+    public void processCapture(Bitmap bmp, ScreenOrientation so, boolean cropToAspectRatio)
     {
         Mat bmpMat = new Mat(bmp.getHeight(), bmp.getWidth(), CvType.CV_8UC4);
         Utils.bitmapToMat(bmp, bmpMat);
@@ -160,20 +160,20 @@ public class BashCalculator
             Core.rotate(bmpMat, bmpMat, Core.ROTATE_90_CLOCKWISE);
         }
 
-        processCapture(bmpMat, so, flip);
+        processCapture(bmpMat, so, cropToAspectRatio);
     }
-    public void processCapture(Mat mat, ScreenOrientation so, boolean flip)
+    public void processCapture(Mat mat, ScreenOrientation so, boolean cropToAspectRatio)
     {
         mWorkingBlendImage = null;
-        processFrame(mat, true, flip);
+        processFrame(mat, true, cropToAspectRatio);
         // submat shares pixel data with mat, so the stored capture is a view of the frame, not a
         // copy.
-        mLastCapture = flip ? mat.submat(getCenterByAspectRatio(mat)) : mat;
+        mLastCapture = cropToAspectRatio ? mat.submat(getCenterByAspectRatio(mat)) : mat;
         mLastCaptureSaved = false;
         mLastScreenOrientation = so;
     }
 
-    public void processFrame(Mat mat, boolean forJustCapturePurposes, boolean flip)
+    public void processFrame(Mat mat, boolean forJustCapturePurposes, boolean cropToAspectRatio)
     {
         Mat blendImage = mBlendImageHistoryList.get(mBlendImageHistoryList.size() - 1);
         if(blendImage == null)
@@ -188,7 +188,7 @@ public class BashCalculator
 
         // grid lines are only drawn on preview frames, never on captures
         processFrame(mat.getNativeObjAddr(), blendImage.getNativeObjAddr(), mWorkingBlendImage.getNativeObjAddr(),
-            mDrawGridLines == true && !forJustCapturePurposes,
+            mDrawGridLines && !forJustCapturePurposes,
             mEffect.ordinal(),
             mInvertEffect,
             mBlendMode.ordinal(),
@@ -197,7 +197,7 @@ public class BashCalculator
             mSaturationAdjustment,
             mHueAdjustment,
             mAspectRatio.ordinal(),
-            flip);
+            cropToAspectRatio);
 
         // Lets finalizers of Mats dropped by earlier frames free their native memory instead of
         // letting it pile up per frame.
@@ -239,7 +239,7 @@ public class BashCalculator
         setCurrentBlendImage(bmpMat);
     }
 
-    public void gotToPreviousBlendImage()
+    public void goToPreviousBlendImage()
     {
         // Keeps at least one entry, so the get(size() - 1) calls elsewhere never index an empty
         // list.
@@ -489,9 +489,9 @@ public class BashCalculator
 
     private native void processFrame(
             long matAddr,
-            long rspBmpAddr,
-            long currentBmpAddr,
-            boolean showSelectedRegion,
+            long blendImageAddr,
+            long workingBlendImageAddr,
+            boolean drawGridLines,
             int effect,
             boolean invertEffect,
             int blendMode,
@@ -500,5 +500,5 @@ public class BashCalculator
             int saturationMod,
             int hueMod,
             int aspectRatio,
-            boolean redraw);
+            boolean cropToAspectRatio);
 }
