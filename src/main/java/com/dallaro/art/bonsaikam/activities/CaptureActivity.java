@@ -62,7 +62,7 @@ public class CaptureActivity extends AppCompatActivity {
         SATURATION_HUE
     }
 
-private final String BRIGHTNESS_FORMAT = "000";
+    private final String BRIGHTNESS_FORMAT = "000";
     private final String CONTRAST_FORMAT = "0.00";
     private final String SATURATION_FORMAT = "000";
     private final String HUE_FORMAT = "000";
@@ -603,7 +603,7 @@ private final String BRIGHTNESS_FORMAT = "000";
                 // A long press restores neutral values: no brightness or saturation shift,
                 // contrast 1 and hue 0.
                 mBashCalculator.setBrightnessAdjustment(0);
-                mBashCalculator.setContrastAdjustment((float) 1);
+                mBashCalculator.setContrastAdjustment(1);
                 mBashCalculator.setSaturationAdjustment(0);
                 mBashCalculator.setHueAdjustment(0);
             }
@@ -641,15 +641,15 @@ private final String BRIGHTNESS_FORMAT = "000";
                     // -255..255 range. For example, with width 1080 and distanceX 108, brightness
                     // rises by 108 / 1080 * 510 = 51. The int cast truncates toward zero, so very
                     // small scroll steps add nothing.
-                    int brightness = (int) (mBashCalculator.getBrightnessAdjustment() + ((distanceX / width) * (510)));
-                    brightness = Math.min(StrictMath.max(-255, brightness), 255);
-                    mBashCalculator.setBrightnessAdjustment((brightness));
+                    int brightness = (int) (mBashCalculator.getBrightnessAdjustment() + ((distanceX / width) * 510));
+                    brightness = Math.min(Math.max(-255, brightness), 255);
+                    mBashCalculator.setBrightnessAdjustment(brightness);
 
                     // Contrast is subtracted, so scrolling the other way raises it. A full-width
                     // swipe spans the whole 0..5 range; with width 1080 and distanceY -216,
                     // contrast rises by 216 / 1080 * 5 = 1.0.
                     float contrast = mBashCalculator.getContrastAdjustment() - ((distanceY / width) * 5);
-                    contrast = Math.min(StrictMath.max((float) 0, contrast), 5);
+                    contrast = Math.min(Math.max(0, contrast), 5);
                     mBashCalculator.setContrastAdjustment(contrast);
 
                     // "000" pads to three digits and keeps the sign: 51 shows as "051" and -5 as
@@ -662,8 +662,8 @@ private final String BRIGHTNESS_FORMAT = "000";
                 } else {
                     // Saturation uses the same scaling and clamp as brightness: one full-width
                     // swipe covers -255..255.
-                    int saturation = (int) (mBashCalculator.getSaturationAdjustment() + ((distanceX / width) * (510)));
-                    saturation = Math.min(StrictMath.max(-255, saturation), 255);
+                    int saturation = (int) (mBashCalculator.getSaturationAdjustment() + ((distanceX / width) * 510));
+                    saturation = Math.min(Math.max(-255, saturation), 255);
                     mBashCalculator.setSaturationAdjustment(saturation);
 
                     // A full-width vertical swipe moves hue by 180. Out-of-range values jump to
@@ -709,7 +709,7 @@ private final String BRIGHTNESS_FORMAT = "000";
         mReviewLayout = findViewById(R.id.capture_review);
         // setup review layout
         mReviewImageView = (TouchImageView) findViewById(R.id.imageview_review);
-        mReviewImageView.setMinZoom((float) .9);
+        mReviewImageView.setMinZoom(0.9f);
         mReviewImageView.setOnScaleEndListener(new TouchImageView.OnScaleEndListener() {
             @Override
             public void onScaleEnd() {
@@ -1076,12 +1076,12 @@ private final String BRIGHTNESS_FORMAT = "000";
     // volume and enter keys capture while the review is hidden
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        // Volume keys and key code 66 take a picture while the review is hidden. Returning true
-        // stops them from reaching the default handling.
-        int action = event.getKeyCode();
+        // Volume keys and Enter take a picture while the review is hidden. Returning true stops
+        // them from reaching the default handling.
+        int keyCode = event.getKeyCode();
         Log.d("bonsaikam", "is review shown?"+isReviewShown());
         if (!isReviewShown() && (
-                action == KeyEvent.KEYCODE_VOLUME_DOWN || action == KeyEvent.KEYCODE_VOLUME_UP || action == 66)) {
+                keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_ENTER)) {
             if (event.getAction() == KeyEvent.ACTION_DOWN) {
                 mCaptureButton.setEnabled(false);
                 mSwapCameraButton.setEnabled(false);
