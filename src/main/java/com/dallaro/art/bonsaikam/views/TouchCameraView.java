@@ -152,7 +152,7 @@ public class TouchCameraView extends JavaCameraView implements Camera.PictureCal
             } catch (Exception e) {
                 Log.e(MyUtils.TAG, "Mat type: " + frameRgba);
                 Log.e(MyUtils.TAG, "Bitmap type: " + mCacheBitmap.getWidth() + "*" + mCacheBitmap.getHeight());
-                Log.e(MyUtils.TAG, "MyUtils.matToBitmap() throws an exception: " + e.getMessage());
+                Log.e(MyUtils.TAG, "Utils.matToBitmap() throws an exception: " + e.getMessage());
                 draw = false;
             }
         }
@@ -384,7 +384,7 @@ public class TouchCameraView extends JavaCameraView implements Camera.PictureCal
                     x_coord = map((int) x, 0, width, j, i);
                 }
                 y_coord = map((int) y, 0, height, 0, width);
-                Rect focusRect = new Rect((int) (y_coord - 100 ), (int) ( x_coord - 100 ), (int) ( y_coord + 100), (int) ( x_coord + 100 ));
+                Rect focusRect = new Rect(y_coord - 100, x_coord - 100, y_coord + 100, x_coord + 100);
 
                 // convert to the camera's focus area range of -1000..1000
                 focusRect.left = focusRect.left * 2000 / getWidth() - 1000;
@@ -392,11 +392,9 @@ public class TouchCameraView extends JavaCameraView implements Camera.PictureCal
                 focusRect.right = focusRect.right * 2000 / getWidth() - 1000;
                 focusRect.bottom = focusRect.bottom * 2000 / getHeight() - 1000;
 
-                Rect focusArea = new Rect(
-                        focusRect.left, focusRect.top, focusRect.right, focusRect.bottom);
-                focusArea.intersect(-1000, -1000, 1000, 1000);
+                focusRect.intersect(-1000, -1000, 1000, 1000);
 
-                touchFocus(focusArea);
+                touchFocus(focusRect);
 
                 if (mCamera != null && mExternalGestureListener != null) {
                     mExternalGestureListener.onTouchViewSingleTapConfirmed();
@@ -434,7 +432,7 @@ public class TouchCameraView extends JavaCameraView implements Camera.PictureCal
         // Result is truncated toward zero, and a reversed output range is allowed. For example,
         // map(540, 0, 1080, 240, 1680) = 240 + 1440*0.5 = 960, and map(0, 0, 1080, 1680, 240) =
         // 1680.
-        return (int) ((double) out_min + ( (double) ( (double) ( (double) (out_max - out_min) * 1.0 / (double) (in_max - in_min) ) * (double) (x - in_min) ) ) * 1.0);
+        return (int) (out_min + (double) (out_max - out_min) / (in_max - in_min) * (x - in_min));
     }
 
     public interface FrameReadyListener {
