@@ -51,10 +51,10 @@ public class EffectAdapter extends RecyclerView.Adapter<EffectAdapter.ViewHolder
     @Override
     public void onBindViewHolder(EffectAdapter.ViewHolder viewHolder, int position) {
         // Get effect item
-        String mask = mEffects[position];
+        String effectItem = mEffects[position];
 
         // Set the whole item display
-        viewHolder.mButton.setText(mask);
+        viewHolder.mButton.setText(effectItem);
         // Rotation is set on each bind so that recycled buttons do not keep a stale angle.
         viewHolder.mButton.setRotation(mRotation);
     }

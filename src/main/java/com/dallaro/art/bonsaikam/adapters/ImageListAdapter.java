@@ -83,9 +83,9 @@ public class ImageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
      * so the list can shrink during the walk.
      */
     public void verifyImageList() {
-        Iterator uriIterator= mImageList.iterator();
+        Iterator<Uri> uriIterator = mImageList.iterator();
         while (uriIterator.hasNext()) {
-            Uri uri = (Uri) uriIterator.next();
+            Uri uri = uriIterator.next();
             if (!new File(ExifUtil.getPathFromUri(mContext, uri)).exists())
                 uriIterator.remove();
         }
